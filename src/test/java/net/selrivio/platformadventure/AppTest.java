@@ -47,8 +47,9 @@ public abstract class AppTest {
     MainActivity activity;
     WebView web;
 
+    /** Created, started, resumed and given window focus, as a device does. */
     MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         return activity;
