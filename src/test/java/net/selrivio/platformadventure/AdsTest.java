@@ -30,11 +30,7 @@ public class AdsTest extends AppTest {
         return "window.onJumixAdBreakDone&&window.onJumixAdBreakDone(" + level + ")";
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void wait(Duration time) {
+    static void pass(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
@@ -120,12 +116,12 @@ public class AdsTest extends AppTest {
         idle();
         assertEquals(1, shown());
         settle(() -> logs("StartIo", "Ad load") == 2);
-        wait(Duration.ofSeconds(89));
+        pass(Duration.ofSeconds(89));
         ads().nextLevel(5, 5);
         idle();
         assertEquals(1, shown());
         controller.pause();
-        wait(Duration.ofSeconds(1));
+        pass(Duration.ofSeconds(1));
         ads().nextLevel(8, 8);
         assertTrue(scripts().contains(done(8)));
         controller.resume();
@@ -143,7 +139,7 @@ public class AdsTest extends AppTest {
         idle();
         assertEquals(1, logs("AdMob", "Interstitial shown"));
         assertTrue(scripts().contains(done(2)));
-        wait(Duration.ofSeconds(90));
+        pass(Duration.ofSeconds(90));
         ads().nextLevel(5, 5);
         assertTrue(scripts().contains(done(5)));
         idle();
@@ -160,9 +156,9 @@ public class AdsTest extends AppTest {
         assertEquals(List.of("Consent pas=false", "Initialized YOUR_STARTIO_APP_ID", "Ad load"), startIo);
         controller.pause().resume();
         ads().nextLevel(3, 3);
-        wait(Duration.ofSeconds(59));
+        pass(Duration.ofSeconds(59));
         assertEquals(1, logs("AdMob", "Interstitial load"));
-        wait(Duration.ofSeconds(1));
+        pass(Duration.ofSeconds(1));
         controller.pause().resume();
         assertEquals(2, logs("AdMob", "Interstitial load"));
         assertEquals(1, logs("AdMob", "MobileAds initialized"));
@@ -171,7 +167,7 @@ public class AdsTest extends AppTest {
     @Test
     public void cachedAdsExpireAfterAnHour() {
         launchWithAds();
-        wait(Duration.ofHours(1));
+        pass(Duration.ofHours(1));
         ads().nextLevel(2, 2);
         assertTrue(scripts().contains(done(2)));
         idle();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class BridgesTest extends AppTest {
         audio.play(440);
         assertFalse(pool().wasResourcePlayed(R.raw.fx_jump));
         pool().notifyResourceLoaded(R.raw.fx_jump, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, pool().getResourcePlaybacks(R.raw.fx_jump).size());
         audio.play(440);
         assertEquals(2, pool().getResourcePlaybacks(R.raw.fx_jump).size());
@@ -46,7 +45,7 @@ public class BridgesTest extends AppTest {
         int[][] rules = {{249, R.raw.fx_hit}, {440, R.raw.fx_jump}, {520, R.raw.fx_start},
             {780, R.raw.fx_win}, {720, R.raw.fx_bounce}, {300, R.raw.fx_gem}};
         for (int[] rule : rules) pool().notifyResourceLoaded(rule[1], true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (int[] rule : rules) {
             pool().clearPlayed();
             audio.play(rule[0]);
@@ -66,7 +65,7 @@ public class BridgesTest extends AppTest {
         pool().notifyResourceLoaded(R.raw.fx_win, true);
         controller.pause();
         audio.play(780);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(pool().wasResourcePlayed(R.raw.fx_start));
         assertFalse(pool().wasResourcePlayed(R.raw.fx_win));
     }
@@ -117,13 +116,13 @@ public class BridgesTest extends AppTest {
         assertEquals("Quit the game?", shadowOf(dialog).getTitle().toString());
         assertEquals("Play", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quit", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.isFinishing());
     }
 

@@ -1,11 +1,9 @@
 package net.selrivio.platformadventure;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -54,7 +52,7 @@ public class PolicyTest extends AppTest {
 
     void breakAt(int level) {
         ((MainActivity.AdsBridge) bridge("JumixAds")).nextLevel(level, level);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -103,7 +101,7 @@ public class PolicyTest extends AppTest {
         serve(policy("jumix", 1, "off", "2", 90));
         launch();
         settle(() -> "off".equals(saved().getString("provider", null)));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, logs("AdMob", "") + logs("StartIo", ""));
     }
 
