@@ -48,11 +48,10 @@ public abstract class AppTest {
     WebView web;
 
     /** Created, started, resumed and given window focus, as a device does. */
-    MainActivity launch() {
+    void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return activity;
     }
 
     @SuppressWarnings("unchecked")
@@ -87,7 +86,7 @@ public abstract class AppTest {
         return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(text)).count();
     }
 
-    /** Both providers have an ad cached once the policy fetch has failed and the loads answered. */
+    /** Both providers have an ad cached once the policy fetch has ended and the loads have answered. */
     void launchWithAds() {
         launch();
         settle(() -> logs("AdMob", "Interstitial load") > 0 && logs("StartIo", "Ad load") > 0);
