@@ -1,14 +1,17 @@
 package net.selrivio.platformadventure;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -94,6 +97,22 @@ public class PolicyTest extends AppTest {
             assertEquals(policy.substring(0, 60), before, saved().getAll());
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void aResumeFetchesThePolicyAgainOnlyFifteenMinutesAfterTheLastFetch() throws Exception {
+        serve(policy("jumix", 1, "startio", "3,6", 120));
+        launch();
+        settle(() -> "startio".equals(saved().getString("provider", null)));
+        serve(policy("jumix", 1, "admob", "3,6", 120));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        controller.pause().resume();
+        Thread.sleep(500);
+        idle();
+        assertEquals("startio", saved().getString("provider", null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        controller.pause().resume();
+        settle(() -> "admob".equals(saved().getString("provider", null)));
     }
 
     @Test
