@@ -3,9 +3,6 @@ package net.selrivio.platformadventure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.ump.ConsentInformation;
@@ -28,10 +25,6 @@ public class AdsTest extends AppTest {
 
     static String done(int level) {
         return "window.onJumixAdBreakDone&&window.onJumixAdBreakDone(" + level + ")";
-    }
-
-    static void pass(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
     MainActivity.AdsBridge ads() {

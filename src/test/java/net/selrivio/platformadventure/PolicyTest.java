@@ -1,11 +1,9 @@
 package net.selrivio.platformadventure;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -105,12 +103,12 @@ public class PolicyTest extends AppTest {
         launch();
         settle(() -> "startio".equals(saved().getString("provider", null)));
         serve(policy("jumix", 1, "admob", "3,6", 120));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        pass(Duration.ofMinutes(14));
         controller.pause().resume();
         Thread.sleep(500);
         idle();
         assertEquals("startio", saved().getString("provider", null));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        pass(Duration.ofMinutes(1));
         controller.pause().resume();
         settle(() -> "admob".equals(saved().getString("provider", null)));
     }
