@@ -148,12 +148,12 @@ final class JumixAds {
 
     private void initializeStartIoIfAllowed() {
         if (destroyed || formOpen || !consent.canRequestAds() || startIoInitializing || startIoReady
-            || "YOUR_STARTIO_APP_ID".trim().isEmpty()) return;
+            || BuildConfig.STARTIO_APP_ID.trim().isEmpty()) return;
         startIoInitializing = true;
         try {
             StartAppSDK.setUserConsent(
                 activity.getApplicationContext(), "pas", System.currentTimeMillis(), false);
-            StartAppSDK.initParams(activity.getApplicationContext(), "YOUR_STARTIO_APP_ID")
+            StartAppSDK.initParams(activity.getApplicationContext(), BuildConfig.STARTIO_APP_ID)
                 .setReturnAdsEnabled(false)
                 .setCallback(() -> activity.runOnUiThread(() -> {
                     if (destroyed) return;
@@ -217,7 +217,7 @@ final class JumixAds {
         if (destroyed || !remoteReady || !usesStartIo() || !startIoReady || formOpen
             || !consent.canRequestAds()
             || startIoLoading || showing || startIoCached != null
-            || "YOUR_STARTIO_APP_ID".trim().isEmpty()) return;
+            || BuildConfig.STARTIO_APP_ID.trim().isEmpty()) return;
         startIoLoading = true;
         // Start.io loads have no time throttle and are limited only by the loading and cached
         // flags.
