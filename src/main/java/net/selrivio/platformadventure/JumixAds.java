@@ -2,6 +2,7 @@ package net.selrivio.platformadventure;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -366,7 +367,7 @@ final class JumixAds {
     }
 
     private void loadSavedPolicy() {
-        android.content.SharedPreferences saved = activity.getSharedPreferences("jumix_ads_policy", Context.MODE_PRIVATE);
+        SharedPreferences saved = activity.getSharedPreferences("jumix_ads_policy", Context.MODE_PRIVATE);
         provider = saved.getString("provider", "auto");
         if (!"auto".equals(provider) && !"admob".equals(provider) && !"startio".equals(provider) && !"off".equals(provider)) provider = "auto";
         // Clamped to 30..3600 seconds. For example, a saved 10 becomes 30 and a saved 7200 becomes
