@@ -478,12 +478,11 @@ final class JumixAds {
     private void applyRemotePolicy(String loadedProvider, int[] loadedLevels,
                                    int loadedCooldown, String savedLevels) {
         if (destroyed) return;
-        int[] levelsCopy = loadedLevels.clone();
         // Compared before assignment. An unchanged policy keeps cached ads and in-flight loads.
         boolean changed = !provider.equals(loadedProvider) || cooldownSeconds != loadedCooldown
-            || !Arrays.equals(adLevels, levelsCopy);
+            || !Arrays.equals(adLevels, loadedLevels);
         provider = loadedProvider;
-        adLevels = levelsCopy;
+        adLevels = loadedLevels;
         cooldownSeconds = loadedCooldown;
         remoteReady = true;
         policy.configure(adLevels, cooldownSeconds);
