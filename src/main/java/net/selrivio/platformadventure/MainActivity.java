@@ -179,14 +179,14 @@ public class MainActivity extends Activity {
     }
 
     public final class AdsBridge{
-        @JavascriptInterface public void nextLevel(final int breakNumber,final int level){
+        @JavascriptInterface public void nextLevel(final int completedLevel,final int level){
             runOnUiThread(()->{
                 Runnable resume=()->{
                     if(game!=null)game.evaluateJavascript("window.onJumixAdBreakDone&&window.onJumixAdBreakDone("+level+")",null);
                 };
                 // Without an ads object the game resumes at once, so a level break never stalls.
                 if(ads==null)resume.run();
-                else ads.showAtBreak(breakNumber,resume);
+                else ads.showAtBreak(completedLevel,resume);
             });
         }
         @JavascriptInterface public void privacyChoices(){
