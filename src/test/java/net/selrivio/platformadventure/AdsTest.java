@@ -17,12 +17,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AdsTest extends AppTest {
-    static final String BLUR = "window.dispatchEvent(new Event('blur'))";
-
-    static String privacy(boolean required) {
-        return "window.setJumixPrivacyRequired&&window.setJumixPrivacyRequired(" + required + ")";
-    }
-
     static String done(int level) {
         return "window.onJumixAdBreakDone&&window.onJumixAdBreakDone(" + level + ")";
     }

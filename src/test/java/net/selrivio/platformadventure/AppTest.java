@@ -3,6 +3,8 @@ package net.selrivio.platformadventure;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.RecordingWebView.class)
 public abstract class AppTest {
+    static final String BLUR = "window.dispatchEvent(new Event('blur'))";
+
     /** Keeps every script that the app sends to the page, not only the last. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -62,6 +67,15 @@ public abstract class AppTest {
 
     static List<String> scripts() {
         return RecordingWebView.scripts;
+    }
+
+    static String privacy(boolean required) {
+        return "window.setJumixPrivacyRequired&&window.setJumixPrivacyRequired(" + required + ")";
+    }
+
+    /** The ad policy that the app saved. */
+    static SharedPreferences saved() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("jumix_ads_policy", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until the app's worker threads have answered and done holds. */

@@ -130,7 +130,7 @@ public class BridgesTest extends AppTest {
     public void pauseBlursAndPausesThePageAndResumeRestoresFullScreen() {
         launch();
         controller.pause();
-        assertEquals("window.dispatchEvent(new Event('blur'))", scripts().get(scripts().size() - 1));
+        assertEquals(BLUR, scripts().get(scripts().size() - 1));
         assertTrue(shadowOf(web).wasOnPauseCalled());
         View decor = activity.getWindow().getDecorView();
         decor.setSystemUiVisibility(0);

@@ -42,7 +42,7 @@ public class LaunchTest extends AppTest {
             assertArrayEquals(bundled.readAllBytes(), page.getData().readAllBytes());
         }
         // Consent answered and the policy fetch ended (no policy server here), so ads start.
-        settle(() -> scripts().contains("window.setJumixPrivacyRequired&&window.setJumixPrivacyRequired(false)")
+        settle(() -> scripts().contains(privacy(false))
             && logs("JumixAds", "Remote ad settings unavailable") == 1 && logs("AdMob", "Interstitial load") == 1);
     }
 

@@ -2,9 +2,6 @@ package net.selrivio.platformadventure;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -19,7 +16,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import policyserver.PolicyServer;
@@ -45,10 +41,6 @@ public class PolicyTest extends AppTest {
     static String policy(String game, int schema, String provider, String levels, int cooldown) {
         return "{\"game\":\"" + game + "\",\"schema\":" + schema + ",\"provider\":\"" + provider
             + "\",\"ad_levels\":[" + levels + "],\"cooldown_seconds\":" + cooldown + "}";
-    }
-
-    static SharedPreferences saved() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("jumix_ads_policy", Context.MODE_PRIVATE);
     }
 
     void breakAt(int level) {

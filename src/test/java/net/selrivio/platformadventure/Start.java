@@ -1,5 +1,7 @@
 package net.selrivio.platformadventure;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -21,8 +23,8 @@ public class Start extends AppTest {
         try {
             launchWithAds();
             System.out.println("Started " + activity.getLocalClassName() + "; the page is "
-                + org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
-            System.out.println("Ad policy saved: " + activity.getSharedPreferences("jumix_ads_policy", 0).getAll());
+                + shadowOf(web).getLastLoadedUrl());
+            System.out.println("Ad policy saved: " + saved().getAll());
             System.out.println("Scripts sent to the page: " + scripts());
         } finally {
             server.stop(0);
